@@ -44,8 +44,8 @@ public final class ChatScreen implements CommandListener {
 		// Create header
 		banner = new Banner(display);
 		banner.width = session.homeForm.getWidth();
-		banner.setIcon(Buddy.iconForStatus(0));
-		banner.layout();
+		banner.addImage(Buddy.iconForStatus(0));
+		banner.build();
 		form.append(banner);
 		
 		
@@ -78,9 +78,9 @@ public final class ChatScreen implements CommandListener {
 	
 	public final void showChatForm() {
 		// Removing both first keeps exactly one of Send or Re-Invite on the form across repeated
-		// shows. MIDP ignores a null command, which covers the first show.
-		form.removeCommand(sendCommand);
-		form.removeCommand(reInviteCommand);
+		// shows. Neither exists before the first show, and the host refuses a null command.
+		if (sendCommand != null) form.removeCommand(sendCommand);
+		if (reInviteCommand != null) form.removeCommand(reInviteCommand);
 
 		// A presence of 7 offers Re-Invite in place of Send.
 		if (contact.presence == 7) {

@@ -141,7 +141,7 @@ public final class ProfileEditor implements CommandListener {
                 if (profile.recordId != 0) {
                     recordStore.setRecord(profile.recordId, profile.serialize(), 0, profile.serialize().length);
                 } else {
-                    recordStore.addRecord(profile.serialize(), 0, profile.serialize().length);
+                    profile.recordId = recordStore.addRecord(profile.serialize(), 0, profile.serialize().length);
                 }
                 // only one profile may stay marked as default
                 if (profile.isDefault > 0) {
