@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -10,19 +12,37 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 8-16: the session with the server stand-in (stubs/start-server), from the MIDlet's start. */
+/** Jobs 8-16: the session with the server stand-in, new for each test, from the MIDlet's start. */
 public class SessionTest {
     private final java.util.List<Party> parties = new ArrayList<>();
+    private Process server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new ProcessBuilder("stubs/start-server").redirectErrorStream(true)
+                .redirectOutput(new java.io.File("target/server.log")).start();
+        Phone.waitFor("the server", () -> {
+            try (Socket socket = new Socket("localhost", 5222)) {
+                return true;
+            } catch (IOException ex) {
+                return false;
+            }
+        });
+    }
 
     @After
-    public void logOut() throws Exception {
+    public void stopServer() throws Exception {
         for (Party party : parties) {
             party.close();
         }
+        server.destroy();
+        server.waitFor();
     }
 
     private Party party(String user, String domain) throws Exception {
@@ -45,7 +65,7 @@ public class SessionTest {
     private Form chat(String name) throws Exception {
         Phone.waitForScreen("Group");
         Phone.select(name);
-        Phone.waitForScreen("Chat with " + name);
+        Phone.waitFor("the chat", () -> Phone.current() instanceof Form);
         return (Form) Phone.current();
     }
 
@@ -81,5 +101,100 @@ public class SessionTest {
         Phone.waitFor("Alice and Bob online", () -> byName.getImage(1) == Buddy.onlineIcon);
         assertEquals(Arrays.asList("Alice", "Bob", "Carol", "Info", "user"), Phone.entries(byName));
         assertEquals("Chat with Alice", chat("Alice").getTitle());
+    }
+
+    @Test
+    public void messagesShowStampedNewestFirstAndUnreadOnTop() throws Exception {
+        List home = connect(0);
+        Party bob = party("bob", "localhost");
+        for (int i = 1; i <= 21; i++) {
+            bob.send("<message to='admin@localhost' type='chat'><body>hello " + i + "</body></message>");
+        }
+        Phone.waitFor("Bob on top", () -> Phone.entries(home).get(0).equals("Bob"));
+        Form chat = chat("Bob");
+        Phone.waitFor("21 messages", () -> Phone.text(chat.get(2)).endsWith("hello 21"));
+        assertTrue(Phone.text(chat.get(2)).matches("\\{\\d+:\\d\\d\\} : hello 21"));
+        assertEquals(22, chat.size());
+        assertTrue(Phone.text(chat.get(21)).endsWith("hello 2"));
+    }
+
+    @Test
+    public void presenceShowsInIconAndChatHeader() throws Exception {
+        List home = connect(0);
+        Party alice = party("alice", "localhost");
+        alice.send("<presence><show>dnd</show><status>In class</status></presence>");
+        Phone.waitFor("Alice busy", () -> home.getImage(0) == Buddy.dndIcon);
+        Form chat = chat("Alice");
+        assertEquals(" In class ", Phone.text(chat.get(0)));
+        alice.send("<presence type='unavailable'/>");
+        Phone.waitFor("Alice offline", () -> home.getImage(Phone.entries(home).indexOf("Alice")) == Buddy.offlineIcon);
+        assertEquals(" <eff em ex I Tea> ", Phone.text(chat.get(0)));
+    }
+
+    @Test
+    public void sendGoesPrivatelyAsItIsOrToTheWholeGroup() throws Exception {
+        connect(0);
+        Party alice = party("alice", "localhost");
+        Party bob = party("bob", "localhost");
+        Party info = party("info", "messenger.example");
+        for (Party party : parties) {
+            party.send("<presence/>");
+        }
+        Form chat = chat("Alice");
+        Phone.type(1, "a<b & c");
+        Phone.command("[Send]");
+        alice.await("Private Message to you:\na&lt;b &amp; c\nNB:");
+        assertTrue(Phone.text(chat.get(2)).endsWith(" : Private Message: a<b & c"));
+        Phone.command("Home");
+        chat("Info");
+        Phone.type(1, "x&y");
+        Phone.command("[Send]");
+        info.await("<body>x&amp;y</body>");
+        Phone.command("Home");
+        chat = chat("user");
+        Phone.type(1, "hi all");
+        Phone.command("[Send]");
+        alice.await("<body>Group Admin : hi all</body>");
+        bob.await("<body>Group Admin : hi all</body>");
+        assertTrue(Phone.text(chat.get(2)).endsWith("'hi all' was successfully relayed to all 5 group members"));
+    }
+
+    @Test
+    public void blankSendFillsCannedTextAndMemoSendsOrGoesBack() throws Exception {
+        connect(0);
+        Party bob = party("bob", "localhost");
+        bob.send("<presence/>");
+        Form chat = chat("Bob");
+        Phone.command("[Send]");
+        String canned = ((TextField) chat.get(1)).getString();
+        assertTrue(canned.endsWith("~"));
+        Phone.command("[Send]");
+        assertEquals(2, chat.size());
+        Phone.command("Memo");
+        Phone.waitForScreen("Your Thesis:");
+        ((TextBox) Phone.current()).setString("a long note");
+        Phone.command("[Send]");
+        Phone.waitForScreen("Chat with Bob");
+        bob.await("a long note");
+        Phone.command("Memo");
+        Phone.waitForScreen("Your Thesis:");
+        ((TextBox) Phone.current()).setString("unsent");
+        Phone.command("Back");
+        Phone.waitForScreen("Chat with Bob");
+        assertEquals(3, chat.size());
+    }
+
+    @Test
+    public void reInviteSendsSubscribeThenOffersSend() throws Exception {
+        connect(0);
+        Party carol = party("carol", "localhost");
+        carol.send("<presence/>");
+        chat("Carol");
+        assertFalse(Phone.hasCommand("[Send]"));
+        Phone.command("[Re-Invite]");
+        carol.await("type='subscribe'");
+        assertTrue(Phone.hasCommand("[Send]"));
+        Phone.command("Home");
+        Phone.waitForScreen("Group");
     }
 }
