@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
@@ -41,28 +42,22 @@ final class Phone {
         waitFor("screen " + title, () -> current() != null && title.equals(current().getTitle()));
     }
 
-    /** Fires the command with this label on the current screen, as a key press would. */
-    static void command(String label) throws Exception {
-        Displayable screen = current();
-        Vector commands = (Vector) call(screen, "getCommands");
-        for (int i = 0; i < commands.size(); i++) {
-            Command command = (Command) commands.elementAt(i);
-            if (command.getLabel().equals(label)) {
-                fire(screen, command);
-                return;
-            }
-        }
-        throw new AssertionError("no command " + label + " on " + screen.getTitle());
-    }
-
-    static boolean hasCommand(String label) throws Exception {
+    /** The command with this label on the current screen, or null. */
+    static Command find(String label) throws Exception {
         Vector commands = (Vector) call(current(), "getCommands");
         for (int i = 0; i < commands.size(); i++) {
             if (((Command) commands.elementAt(i)).getLabel().equals(label)) {
-                return true;
+                return (Command) commands.elementAt(i);
             }
         }
-        return false;
+        return null;
+    }
+
+    /** Fires the command with this label on the current screen, as a key press would. */
+    static void command(String label) throws Exception {
+        Command command = find(label);
+        assertNotNull("command " + label, command);
+        fire(current(), command);
     }
 
     /** Selects an entry of the current list. */

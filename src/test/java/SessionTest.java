@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -190,10 +191,10 @@ public class SessionTest {
         Party carol = party("carol", "localhost");
         carol.send("<presence/>");
         chat("Carol");
-        assertFalse(Phone.hasCommand("[Send]"));
+        assertNull(Phone.find("[Send]"));
         Phone.command("[Re-Invite]");
         carol.await("type='subscribe'");
-        assertTrue(Phone.hasCommand("[Send]"));
+        assertNotNull(Phone.find("[Send]"));
         Phone.command("Home");
         Phone.waitForScreen("Group");
     }
