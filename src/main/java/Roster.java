@@ -78,10 +78,12 @@ public final class Roster implements CommandListener {
      * Applies one stanza: a roster result or push, a presence or a message.
      */
     private void handle(Element stanza) {
-        String from = stanza.getAttributeValue(null, "from");
-        String bare = from == null ? "" : from.indexOf('/') < 0 ? from : from.substring(0, from.indexOf('/'));
-        String resource = from == null || from.indexOf('/') < 0 ? "" : from.substring(from.indexOf('/') + 1);
+        String from = stanza.getAttributeValue(null, "from") == null ? "" : stanza.getAttributeValue(null, "from");
+        int slash = from.indexOf('/');
+        String bare = slash < 0 ? from : from.substring(0, slash);
+        Buddy buddy = find(bare);
         String type = stanza.getAttributeValue(null, "type");
+        String body = text(stanza, "body");
         if (stanza.getName().equals("iq") && stanza.indexOf(null, "query", 0) >= 0) {
             Element query = stanza.getElement(null, "query");
             for (int i = 0; i < query.getChildCount(); i++) {
@@ -92,17 +94,13 @@ public final class Roster implements CommandListener {
             if ("set".equals(type)) {
                 send("<iq type=\"result\" id=\"" + stanza.getAttributeValue(null, "id") + "\"/>");
             }
-        } else if (stanza.getName().equals("presence") && find(bare) != null && (type == null || type.equals("unavailable"))) {
+        } else if (stanza.getName().equals("presence") && buddy != null && (type == null || type.equals("unavailable"))) {
             String show = text(stanza, "show");
             int presence = type != null ? 0 : "away".equals(show) ? 2 : "xa".equals(show) ? 3 : "dnd".equals(show) ? 4 : 1;
             String status = text(stanza, "status");
-            find(bare).setPresence(presence, status == null ? "" : status, resource);
-        } else if (stanza.getName().equals("message") && !"error".equals(type) && text(stanza, "body") != null) {
-            Buddy buddy = find(bare);
-            if (buddy == null) {
-                buddy = add(bare);
-            }
-            buddy.addMessage(text(stanza, "body"));
+            buddy.setPresence(presence, status == null ? "" : status, slash < 0 ? "" : from.substring(slash + 1));
+        } else if (stanza.getName().equals("message") && !"error".equals(type) && body != null) {
+            (buddy == null ? add(bare) : buddy).addMessage(body);
         }
         refresh();
     }
