@@ -70,7 +70,7 @@ public final class Buddy {
         Calendar calendar = Calendar.getInstance();
         int hours = 0;
         if (calendar.getTimeZone().useDaylightTime()) {
-            hours = calendar.get(Calendar.HOUR_OF_DAY) + 1;
+            hours = calendar.get(Calendar.HOUR_OF_DAY);
         } else {
             hours = calendar.get(Calendar.HOUR_OF_DAY);
         }

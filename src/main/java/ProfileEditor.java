@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -112,7 +114,6 @@ public final class ProfileEditor implements CommandListener {
         if (c.equals(deleteCommand) && profile.recordId != 0) {
             try {
                 recordStore.deleteRecord(profile.recordId);
-                recordStore.closeRecordStore();
             } catch (RecordStoreNotOpenException ex) {
                 ex.printStackTrace();
             } catch (InvalidRecordIDException ex) {
@@ -156,10 +157,16 @@ public final class ProfileEditor implements CommandListener {
                         }
                     }
                 }
-                recordStore.closeRecordStore();
             } catch (Exception ex) {
                 ex.printStackTrace();
+                display.setCurrent(new Alert("Profile", ex.toString(), null, AlertType.ERROR), form);
+                return;
             }
+        }
+        try {
+            recordStore.closeRecordStore();
+        } catch (RecordStoreException ex) {
+            ex.printStackTrace();
         }
         ProfileList profileList = new ProfileList(display);
     }

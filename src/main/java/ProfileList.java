@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -111,6 +113,7 @@ public final class ProfileList implements CommandListener {
                    manager.start(display, (Profile) profiles.elementAt(profileList.getSelectedIndex() - 1));
                     }
                 } catch (Exception ex) {
+                    display.setCurrent(new Alert("Connection", ex.toString(), null, AlertType.ERROR), profileList);
                 }
             } else {
                this.commandAction(editCommand, d);

@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
@@ -44,6 +46,7 @@ public class SessionTest {
         }
         server.destroy();
         server.waitFor();
+        TimeZone.setDefault(null);
     }
 
     private Party party(String user, String domain) throws Exception {
@@ -106,6 +109,8 @@ public class SessionTest {
 
     @Test
     public void messagesShowStampedNewestFirstAndUnreadOnTop() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         List home = connect(0);
         Party bob = party("bob", "localhost");
         for (int i = 1; i <= 21; i++) {
@@ -114,7 +119,8 @@ public class SessionTest {
         Phone.waitFor("Bob on top", () -> Phone.entries(home).get(0).equals("Bob"));
         Form chat = chat("Bob");
         Phone.waitFor("21 messages", () -> Phone.text(chat.get(2)).endsWith("hello 21"));
-        assertTrue(Phone.text(chat.get(2)).matches("\\{\\d+:\\d\\d\\} : hello 21"));
+        String hours = "(" + hour + "|" + Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + ")";
+        assertTrue(Phone.text(chat.get(2)).matches("\\{" + hours + ":\\d\\d\\} : hello 21"));
         assertEquals(22, chat.size());
         assertTrue(Phone.text(chat.get(21)).endsWith("hello 2"));
     }
