@@ -99,7 +99,7 @@ public class SessionTest {
         assertSame(Buddy.offlineIcon, home.getImage(1));
         party("alice", "localhost").send("<presence><show>dnd</show></presence>");
         party("bob", "localhost").send("<presence/>");
-        Phone.waitFor("Bob online", () -> Phone.entries(home).get(0).equals("Bob"));
+        Phone.waitFor("Bob online", () -> Phone.entries(home).indexOf("Bob") == 0);
         assertEquals(Arrays.asList("Bob", "Alice", "Carol", "Info", "user"), Phone.entries(home));
         List byName = connect(1);
         Phone.waitFor("Alice and Bob online", () -> byName.getImage(1) == Buddy.onlineIcon);
@@ -116,7 +116,7 @@ public class SessionTest {
         for (int i = 1; i <= 21; i++) {
             bob.send("<message to='admin@localhost' type='chat'><body>hello " + i + "</body></message>");
         }
-        Phone.waitFor("Bob on top", () -> Phone.entries(home).get(0).equals("Bob"));
+        Phone.waitFor("Bob on top", () -> Phone.entries(home).indexOf("Bob") == 0);
         Form chat = chat("Bob");
         Phone.waitFor("21 messages", () -> Phone.text(chat.get(2)).endsWith("hello 21"));
         String hours = "(" + hour + "|" + Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + ")";
