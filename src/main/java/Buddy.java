@@ -68,12 +68,7 @@ public final class Buddy {
     public final void addMessage(String message) {
         messages.addElement(message);
         Calendar calendar = Calendar.getInstance();
-        int hours = 0;
-        if (calendar.getTimeZone().useDaylightTime()) {
-            hours = calendar.get(Calendar.HOUR_OF_DAY);
-        } else {
-            hours = calendar.get(Calendar.HOUR_OF_DAY);
-        }
+        int hours = calendar.get(Calendar.HOUR_OF_DAY);
         String timeStamp = ("" + hours).concat(":").concat((calendar.get(Calendar.MINUTE) < 10) ? "0" : "").concat("" + calendar.get(Calendar.MINUTE));
         Banner banner;
         (banner = new Banner(display)).width = getConversationView().form.getWidth();
