@@ -44,7 +44,7 @@ public class SessionTest {
         for (Party party : parties) {
             party.close();
         }
-        server.destroy();
+        server.destroyForcibly();
         server.waitFor();
         TimeZone.setDefault(null);
     }
