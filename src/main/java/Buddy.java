@@ -39,7 +39,7 @@ public final class Buddy {
     public boolean hasUnread = false;
     public String sequence = "0";
     private Vector presenceEntries = new Vector();
-    private ChatScreen tempChatView = null;
+    private ChatScreen conversationView = null;
     private Display display;
     private ChatContext context;
     public int presence = 0;
@@ -58,7 +58,7 @@ public final class Buddy {
     public final void markRead() {
         hasUnread = false;
         updateView();
-        tempChatView.showChatForm();
+        conversationView.showChatForm();
     }
 
     /**
@@ -94,13 +94,13 @@ public final class Buddy {
    
     /**
      * Loads an image resource.
-     * @param sub resource path of the image
+     * @param path resource path of the image
      * @return image, or null if it cannot be read
      */
-    public static Image loadImage(String sub) {
+    public static Image loadImage(String path) {
         Image image = null;
         try {
-            image = Image.createImage(sub);
+            image = Image.createImage(path);
         } catch (IOException ex) {
         }
         return image;
@@ -119,10 +119,10 @@ public final class Buddy {
      * @return The conversation view to display the conversation with this buddy
      */
     private ChatScreen getConversationView() {
-        if (tempChatView == null) {
-            tempChatView = new ChatScreen(display, context, this);
+        if (conversationView == null) {
+            conversationView = new ChatScreen(display, context, this);
         }
-        return tempChatView;
+        return conversationView;
     }
    
     /**
@@ -256,7 +256,7 @@ public final class Buddy {
      */
     public final void setNickname(String nick) {
         nickname = nick;
-        if (tempChatView != null) {
+        if (conversationView != null) {
             ((Displayable) (getConversationView().form)).setTitle(nickname);
         }
     }
@@ -270,12 +270,12 @@ public final class Buddy {
     public final void setPresence(int presence, String statusText, String resource) {
         resource = resource.toLowerCase();
         int index = -1;
-        PresenceEntry entry = null;
+        PresenceEntry found = null;
         int j;
         for (j = 0; j < presenceEntries.size(); j++) {
             if (presenceEntries.elementAt(j).toString().equals(resource)) {
                 index = j;
-                entry = (PresenceEntry) presenceEntries.elementAt(j);
+                found = (PresenceEntry) presenceEntries.elementAt(j);
             }
         }
         if (index == -1) {
@@ -285,14 +285,14 @@ public final class Buddy {
             PresenceEntry entry1 = new PresenceEntry(resource, statusText, presence);
             presenceEntries.addElement(entry1);
         } else {
-            entry.presence = presence;
-            entry.text = statusText;
+            found.presence = presence;
+            found.text = statusText;
             presenceEntries.removeElementAt(index);
-            presenceEntries.insertElementAt(entry, 0);
+            presenceEntries.insertElementAt(found, 0);
         }
         for (j = presenceEntries.size() - 1; j >= 0; j--) {
-            PresenceEntry entry2 = (PresenceEntry) presenceEntries.elementAt(j);
-            if (entry2.presence == 0) {
+            PresenceEntry entry = (PresenceEntry) presenceEntries.elementAt(j);
+            if (entry.presence == 0) {
                 presenceEntries.removeElementAt(j);
             }
         }
@@ -300,46 +300,46 @@ public final class Buddy {
             this.presence = 0;
             this.statusText = "";
         }
-        int num3 = 0;
+        int newPresence = 0;
         String text = "";
         for (j = 0; j < presenceEntries.size(); j++) {
-            PresenceEntry entry3 = (PresenceEntry) presenceEntries.elementAt(j);
-            if (entry3.presence == 0) {
-                num3 = 0;
-                text = entry3.text;
+            PresenceEntry entry = (PresenceEntry) presenceEntries.elementAt(j);
+            if (entry.presence == 0) {
+                newPresence = 0;
+                text = entry.text;
             }
-            if (entry3.presence == 1) {
-                num3 = 1;
-                text = entry3.text;
+            if (entry.presence == 1) {
+                newPresence = 1;
+                text = entry.text;
             }
-            if (entry3.presence == 2) {
-                num3 = 2;
-                text = entry3.text;
+            if (entry.presence == 2) {
+                newPresence = 2;
+                text = entry.text;
             }
-            if (entry3.presence == 3) {
-                num3 = 3;
-                text = entry3.text;
+            if (entry.presence == 3) {
+                newPresence = 3;
+                text = entry.text;
             }
-            if (entry3.presence == 4) {
-                num3 = 4;
-                text = entry3.text;
+            if (entry.presence == 4) {
+                newPresence = 4;
+                text = entry.text;
             }
-            if (entry3.presence == 5) {
-                num3 = 5;
-                text = entry3.text;
+            if (entry.presence == 5) {
+                newPresence = 5;
+                text = entry.text;
             }
-            if (entry3.presence == 6) {
-                num3 = 6;
-                text = entry3.text;
+            if (entry.presence == 6) {
+                newPresence = 6;
+                text = entry.text;
             }
-            if (entry3.presence == 7) {
-                num3 = 7;
-                text = entry3.text;
+            if (entry.presence == 7) {
+                newPresence = 7;
+                text = entry.text;
             }
         }
-        this.presence = num3;
+        this.presence = newPresence;
         this.statusText = text;
-        if (tempChatView != null) {
+        if (conversationView != null) {
             updateView();
         }
     }
