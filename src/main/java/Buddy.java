@@ -3,7 +3,6 @@ import java.util.Calendar;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -70,8 +69,8 @@ public final class Buddy {
         Calendar calendar = Calendar.getInstance();
         int hours = calendar.get(Calendar.HOUR_OF_DAY);
         String timeStamp = ("" + hours).concat(":").concat((calendar.get(Calendar.MINUTE) < 10) ? "0" : "").concat("" + calendar.get(Calendar.MINUTE));
-        Banner banner;
-        (banner = new Banner(display)).width = getConversationView().form.getWidth();
+        Banner banner = new Banner(display);
+        banner.width = getConversationView().form.getWidth();
         timestamps.addElement("{" + timeStamp + "} : ");
         banner.addText("{" + timeStamp + "} : ", context.styles.timestampColor, false, false);
         banner.addText(message, context.styles.messageColor);
@@ -257,7 +256,7 @@ public final class Buddy {
     public final void setNickname(String nick) {
         nickname = nick;
         if (conversationView != null) {
-            ((Displayable) (getConversationView().form)).setTitle(nickname);
+            getConversationView().form.setTitle(nickname);
         }
     }
 
@@ -282,8 +281,7 @@ public final class Buddy {
             if (presence == 0) {
                 return;
             }
-            PresenceEntry entry1 = new PresenceEntry(resource, statusText, presence);
-            presenceEntries.addElement(entry1);
+            presenceEntries.addElement(new PresenceEntry(resource, statusText, presence));
         } else {
             found.presence = presence;
             found.text = statusText;
@@ -348,8 +346,8 @@ public final class Buddy {
      * Rebuilds the status banner at the top of the conversation view.
      */
     private void updateView() {
-        Banner banner;
-        (banner = new Banner(context.display)).width = ((Displayable) (context.screen)).getWidth();
+        Banner banner = new Banner(context.display);
+        banner.width = context.screen.getWidth();
         banner.addImage(getStatusIcon());
         if (statusText.equals("")) {
             banner.addText(" <eff em ex I Tea> ", context.styles.placeholderColor, false, true);
@@ -358,7 +356,7 @@ public final class Buddy {
         }
         banner.addImage(getStatusIcon());
         banner.build();
-        ((Displayable) (getConversationView().form)).setTitle("Chat with " + nickname);
+        getConversationView().form.setTitle("Chat with " + nickname);
         getConversationView().form.delete(0);
         getConversationView().form.insert(0, banner);
     }

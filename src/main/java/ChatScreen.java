@@ -29,15 +29,12 @@ public final class ChatScreen implements CommandListener {
 	public Command backCommand;
 	public Command homeCommand;
 	
-	private Roster roster;
-	
 	public Random random = new Random();
 	
 	public ChatScreen(Display display, ChatContext session, Buddy contact) {
 		this.session = session;
 		this.contact = contact;
 		this.display = display;
-		this.roster = roster;
 
 		form = new Form(contact.getDisplayName());
 		

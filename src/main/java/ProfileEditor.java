@@ -168,6 +168,6 @@ public final class ProfileEditor implements CommandListener {
         } catch (RecordStoreException ex) {
             ex.printStackTrace();
         }
-        ProfileList profileList = new ProfileList(display);
+        new ProfileList(display);
     }
 }

@@ -97,7 +97,7 @@ public final class ProfileList implements CommandListener {
                     ex.printStackTrace();
                 }
             }
-            ProfileEditor profileEditor = new ProfileEditor(display, profile, recordStore);
+            new ProfileEditor(display, profile, recordStore);
         } else if (c.equals(closeCommand)) {
             try {
                 Skittle.instance.destroyApp(true);
