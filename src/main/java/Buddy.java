@@ -136,11 +136,11 @@ public final class Buddy {
     }
 
     /**
-     * Determines if this buddy is ordered before the given buddy based on comparator settings.
+     * Determines if this buddy is ordered after the given buddy based on comparator settings.
      * @param buddy comparison buddy
      * @param profile used to check the sort order.
      */
-    public final boolean isBefore(Buddy buddy, Profile profile) {
+    public final boolean isAfter(Buddy buddy, Profile profile) {
         if (hasUnread && !buddy.hasUnread) {
             return false;
         }

@@ -173,14 +173,14 @@ public final class Roster implements CommandListener {
     }
 
     /**
-     * Rebuilds the home screen; a buddy that isBefore another is shown below it.
+     * Rebuilds the home screen; a buddy that isAfter another is shown below it.
      */
     private void refresh() {
         Vector order = new Vector();
         for (int i = 0; i < buddies.size(); i++) {
             Buddy buddy = (Buddy) buddies.elementAt(i);
             int j = 0;
-            while (j < order.size() && buddy.isBefore((Buddy) order.elementAt(j), profile)) {
+            while (j < order.size() && buddy.isAfter((Buddy) order.elementAt(j), profile)) {
                 j++;
             }
             order.insertElementAt(buddy, j);
